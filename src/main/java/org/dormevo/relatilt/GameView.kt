@@ -411,20 +411,20 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
                 }
 
                 // Default: no special wash
-                audio.setWash(active = false, boost = 0f, emitters = emptyList())
+                audio.setWash(enabled = false, strength = 0f, emittersOrdered = emptyList())
             }
             Phase.CELEBRATE -> {
                 phaseT += dt
                 applyRepulsion(dt, 2.0f)
                 // Soft wash around movers
-                audio.setWash(active = true, boost = 1.0f, emitters = currentEmitters())
+                audio.setWash(enabled = true, strength = 1.0f, emittersOrdered = currentEmitters())
                 if (phaseT >= celebrateDur) nextLevel()
             }
             Phase.FINALE -> {
                 phaseT += dt
                 applyRepulsion(dt, 3.5f)
                 // Bigger wash for finale
-                audio.setWash(active = true, boost = 1.4f, emitters = currentEmitters())
+                audio.setWash(enabled = true, strength = 1.4f, emittersOrdered = currentEmitters())
                 if (phaseT >= finaleDur) loadLevel(0)
             }
         }
