@@ -1,0 +1,147 @@
+package org.dormevo.relatilt
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.PixelFormat
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.media.AudioTrack
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.ViewGroup
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSensorManager
+import org.robolectric.shadows.ShadowSurfaceView
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.math.abs
+import kotlin.math.max
+
+/** The phone's screen: a surface whose canvas draws into a bitmap, paced like a 60 Hz display. */
+class Screen : ShadowSurfaceView.FakeSurfaceHolder() {
+    @Volatile private var bitmap: Bitmap? = null
+    @Volatile private var copy: CompletableFuture<Bitmap>? = null
+    @Volatile var frames = 0
+
+    fun show(width: Int, height: Int) {
+        bitmap = null
+        emitSurfaceChanged(PixelFormat.RGBA_8888, width, height)
+        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    }
+
+    fun hide() { bitmap = null; callbacks.forEach { it.surfaceDestroyed(this) } }
+
+    /** The next frame that the game posts. */
+    fun frame(): Bitmap = CompletableFuture<Bitmap>().also { copy = it }.get(5, TimeUnit.SECONDS)
+
+    override fun lockCanvas(): Canvas? = bitmap?.let { Canvas(it) }
+
+    override fun unlockCanvasAndPost(canvas: Canvas) {
+        copy?.let { copy = null; it.complete(bitmap!!.copy(Bitmap.Config.ARGB_8888, false)) }
+        frames++
+        Thread.sleep(16)
+    }
+}
+
+@Implements(SurfaceView::class)
+class ShadowScreen : ShadowSurfaceView() {
+    val screen = Screen()
+    @Implementation public override fun getHolder(): SurfaceHolder = screen
+}
+
+/** The phone's speaker: takes 16-bit stereo samples at the pace a 48 kHz track plays them. */
+@Implements(AudioTrack::class)
+class Speaker : ShadowAudioTrack() {
+    companion object {
+        @Volatile var buffers = 0
+        @Volatile var peak = 0
+        /** Neighbouring samples of one channel that both sit at full scale: a clipped top. */
+        @Volatile var flatTops = 0
+        fun reset() { buffers = 0; peak = 0; flatTops = 0 }
+    }
+
+    @Implementation
+    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+        for (i in offset until offset + size) {
+            peak = max(peak, abs(data[i].toInt()))
+            if (i + 2 < offset + size && abs(data[i].toInt()) >= 32767 && data[i + 2] == data[i]) flatTops++
+        }
+        buffers++
+        Thread.sleep(size / 2 * 1000L / 48_000)
+        return size
+    }
+}
+
+/** MainActivity started as Android starts it, with a gravity sensor, a screen and a speaker. */
+class Game {
+    val sensors: ShadowSensorManager
+    val gravity: Sensor = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY)
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity get() = controller.get()
+    val view: GameView get() = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as GameView
+    val screen: Screen get() = Shadow.extract<ShadowScreen>(view).screen
+
+    init {
+        Speaker.reset()
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensors = Shadow.extract(manager)
+        sensors.addSensor(gravity)
+        controller.setup()
+    }
+
+    /** A gravity reading, as the sensor gives it: +9.81 on z when the phone lies flat. */
+    fun gravity(x: Float, y: Float, z: Float = 9.0f, sensor: Sensor = gravity) =
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+            .setValues(floatArrayOf(x, y, z)).setTimestamp(System.nanoTime()).build())
+
+    fun tiltRight() = gravity(-4.5f, 0f)
+    fun tiltDown() = gravity(0f, 4.5f)
+    fun tiltUp() = gravity(0f, -4.5f)
+
+    internal val ball: GameView.State get() = view.getMainState()
+    @Suppress("UNCHECKED_CAST")
+    fun <T> read(name: String): T = GameView::class.java.getDeclaredField(name).let { it.isAccessible = true; it.get(view) as T }
+    fun heavies(): List<Pair<Float, Float>> {
+        val xs = read<FloatArray>("heavyX"); val ys = read<FloatArray>("heavyY")
+        return xs.indices.map { xs[it] to ys[it] }
+    }
+    val toggled: BooleanArray get() = read("toggled")
+    val phase: String get() = read<Any>("phase").toString()
+
+    /** Puts the small ball somewhere while the game is paused, as the host would for a moment. */
+    fun place(x: Float, y: Float, px: Float = 0f, py: Float = 0f) {
+        controller.pause(); view.setMainState(GameView.State(x, y, px, py)); controller.resume()
+    }
+
+    /** Sends the small ball into heavy i from above (or from below, for one below the middle). */
+    fun touch(i: Int) {
+        val (hx, hy) = heavies()[i]
+        val side = if (hy > read<Int>("heightPx") / 2f) 1f else -1f
+        val gap = read<FloatArray>("heavyR")[i] + read<Float>("ballR") + 10f
+        val before = toggled[i]
+        place(hx, hy + side * gap, py = -side * 300f)
+        check(waitFor { toggled[i] != before }) { "heavy $i did not flip" }
+    }
+
+    /** Lays out a level as the game does when its surface comes back. */
+    fun goToLevel(index: Int) {
+        controller.pause()
+        GameView::class.java.getDeclaredField("levelIndex").let { it.isAccessible = true; it.setInt(view, index) }
+        screen.show(720, 1280)
+        controller.resume()
+    }
+}
+
+fun waitFor(seconds: Double = 5.0, condition: () -> Boolean): Boolean {
+    val end = System.nanoTime() + (seconds * 1e9).toLong()
+    while (System.nanoTime() < end) { if (condition()) return true; Thread.sleep(5) }
+    return condition()
+}
