@@ -161,13 +161,11 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         start()
     }
     fun onPauseView() {
-        // worldReady is cleared before joining the thread, so any remaining loop pass skips
-        // physics.
-        worldReady = false
         stop()
         sensorManager.unregisterListener(this)
         audio.stop()
     }
+    fun onDestroyView() { audio.release() }
 
     private fun start() { if (running) return; running = true; thread = Thread(this, "GameLoop").apply { start() } }
     private fun stop() {
@@ -189,7 +187,6 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         worldReady = false
         stop()
-        audio.release()
     }
 
     private fun loadLevel(index: Int) {
@@ -272,7 +269,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     // Physics update
     private fun update(dt: Float) {
         // This guard blocks updates until surfaceChanged has sized the world and loaded a level,
-        // and again from pause or surface loss.
+        // and again from surface loss.
         if (!worldReady) return
         // Maps a gravity component to a tilt angle, caps it at 25°, and applies a cubic response.
         // Small tilts barely move the balls, while 25° or more gives the full 9.81. For example, a

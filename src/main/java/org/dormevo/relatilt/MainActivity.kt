@@ -18,4 +18,5 @@ class MainActivity : Activity() {
      * The view pauses before the activity's own pause handling runs.
      */
     override fun onPause() { view.onPauseView(); super.onPause() }
+    override fun onDestroy() { view.onDestroyView(); super.onDestroy() }
 }
