@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowSurfaceView
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
+import kotlin.math.hypot
 import kotlin.math.max
 
 /** The phone's screen: a surface whose canvas draws into a bitmap, paced like a 60 Hz display. */
@@ -33,6 +34,7 @@ class Screen : ShadowSurfaceView.FakeSurfaceHolder() {
 
     fun show(width: Int, height: Int) {
         bitmap = null
+        callbacks.forEach { it.surfaceCreated(this) }
         emitSurfaceChanged(PixelFormat.RGBA_8888, width, height)
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     }
@@ -90,12 +92,19 @@ class Game {
     val screen: Screen get() = Shadow.extract<ShadowScreen>(view).screen
 
     init {
+        last?.close()
+        last = this
         Speaker.reset()
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
         sensors = Shadow.extract(manager)
         sensors.addSensor(gravity)
         controller.setup()
     }
+
+    /** Ends the game for good, as Android does when the activity goes. */
+    fun close() { controller.pause().stop().destroy(); last = null }
+
+    companion object { private var last: Game? = null; fun closeLast() = last?.close() }
 
     /** A gravity reading, as the sensor gives it: +9.81 on z when the phone lies flat. */
     fun gravity(x: Float, y: Float, z: Float = 9.0f, sensor: Sensor = gravity) =
@@ -121,11 +130,13 @@ class Game {
         controller.pause(); view.setMainState(GameView.State(x, y, px, py)); controller.resume()
     }
 
-    /** Sends the small ball into heavy i from above (or from below, for one below the middle). */
+    /** Sends the small ball into heavy i from above, or from below where an obstacle stands above. */
     fun touch(i: Int) {
         val (hx, hy) = heavies()[i]
-        val side = if (hy > read<Int>("heightPx") / 2f) 1f else -1f
-        val gap = read<FloatArray>("heavyR")[i] + read<Float>("ballR") + 10f
+        val r = read<Float>("ballR")
+        val gap = read<FloatArray>("heavyR")[i] + r + 10f
+        val clearAbove = read<List<GameView.Obstacle>>("obstacles").all { hypot(it.x - hx, it.y - (hy - gap)) > it.r + r + 5f }
+        val side = if (clearAbove) -1f else 1f
         val before = toggled[i]
         place(hx, hy + side * gap, py = -side * 300f)
         check(waitFor { toggled[i] != before }) { "heavy $i did not flip" }

@@ -3,6 +3,7 @@ package org.dormevo.relatilt
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +12,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
+    @After fun end() { Game.closeLast() }
+
     @Test fun launchShowsTheGameAndATiltRollsTheBall() {
         val game = Game()
         assertEquals("Relatilt", game.activity.title)
