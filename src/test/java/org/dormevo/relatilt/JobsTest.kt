@@ -2,10 +2,10 @@ package org.dormevo.relatilt
 
 import android.graphics.Color
 import android.view.Surface
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -106,10 +106,10 @@ class Game {
 
     companion object { private var last: Game? = null; fun closeLast() = last?.close() }
 
-    /** A gravity reading, as the sensor gives it: +9.81 on z when the phone lies flat. */
-    fun gravity(x: Float, y: Float, z: Float = 9.0f, sensor: Sensor = gravity) =
+    /** A gravity reading as the sensor gives it: x goes negative as the right edge is lowered. */
+    fun gravity(x: Float, y: Float, sensor: Sensor = gravity) =
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-            .setValues(floatArrayOf(x, y, z)).setTimestamp(System.nanoTime()).build())
+            .setValues(floatArrayOf(x, y, 8.7f)).setTimestamp(System.nanoTime()).build())
 
     fun tiltRight() = gravity(-4.5f, 0f)
     fun tiltDown() = gravity(0f, 4.5f)
