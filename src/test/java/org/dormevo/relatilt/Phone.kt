@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSensorManager
 import org.robolectric.shadows.ShadowSurfaceView
+import java.lang.reflect.Field
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -117,7 +118,7 @@ class Game {
 
     internal val ball: GameView.State get() = view.getMainState()
     @Suppress("UNCHECKED_CAST")
-    fun <T> read(name: String): T = GameView::class.java.getDeclaredField(name).let { it.isAccessible = true; it.get(view) as T }
+    fun <T> read(name: String): T = field(view, name).get(view) as T
     fun heavies(): List<Pair<Float, Float>> {
         val xs = read<FloatArray>("heavyX"); val ys = read<FloatArray>("heavyY")
         return xs.indices.map { xs[it] to ys[it] }
@@ -145,11 +146,14 @@ class Game {
     /** Lays out a level as the game does when its surface comes back. */
     fun goToLevel(index: Int) {
         controller.pause()
-        GameView::class.java.getDeclaredField("levelIndex").let { it.isAccessible = true; it.setInt(view, index) }
+        field(view, "levelIndex").setInt(view, index)
         screen.show(720, 1280)
         controller.resume()
     }
 }
+
+/** A private field of the game's, read without changing its visibility. */
+fun field(owner: Any, name: String): Field = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
 
 fun waitFor(seconds: Double = 5.0, condition: () -> Boolean): Boolean {
     val end = System.nanoTime() + (seconds * 1e9).toLong()

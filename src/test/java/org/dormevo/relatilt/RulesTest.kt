@@ -52,7 +52,8 @@ class RulesTest {
 
         game.goToLevel(1)
         game.place(360f, 300f); game.tiltUp()  // pressed against the reset obstacle above
-        val voices = AudioEngine::class.java.getDeclaredField("voices").let { it.isAccessible = true; it.get(game.read("audio")) as List<*> }
+        val audio = game.read<AudioEngine>("audio")
+        val voices = field(audio, "voices").get(audio) as List<*>
         fun resets() = voices.count { it!!.javaClass.simpleName == "Sweep" }
         assertTrue(waitFor { resets() == 1 })
         repeat(40) { assertTrue(resets() <= 1); Thread.sleep(10) }
