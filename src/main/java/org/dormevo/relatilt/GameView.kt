@@ -177,7 +177,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {}
-    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = synchronized(holderRef) {
         widthPx = width; heightPx = height
         ballR = min(widthPx, heightPx) * 0.04f
         audio.updateStage(widthPx, heightPx)
@@ -260,9 +260,12 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             acc += now - lastTime
             lastTime = now
             // This is a fixed-step accumulator. Physics always advances in 1/60 s steps, however
-            // long a frame took. A frame is drawn on every pass, even when no step ran.
-            while (acc >= target) { update(dtFixed); acc -= target }
-            drawFrame()
+            // long a frame took. Once the world is ready a frame is drawn on every pass, even when
+            // no step ran. surfaceChanged waits for the pass, so the level is never swapped mid-step.
+            synchronized(holderRef) {
+                while (acc >= target) { update(dtFixed); acc -= target }
+                if (worldReady) drawFrame()
+            }
         }
     }
 

@@ -33,11 +33,12 @@ class Screen : ShadowSurfaceView.FakeSurfaceHolder() {
     @Volatile private var copy: CompletableFuture<Bitmap>? = null
     @Volatile var frames = 0
 
+    /** The surface can be drawn on from surfaceCreated on; its size follows a moment later. */
     fun show(width: Int, height: Int) {
-        bitmap = null
-        callbacks.forEach { it.surfaceCreated(this) }
-        emitSurfaceChanged(PixelFormat.RGBA_8888, width, height)
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        callbacks.forEach { it.surfaceCreated(this) }
+        Thread.sleep(100)
+        emitSurfaceChanged(PixelFormat.RGBA_8888, width, height)
     }
 
     fun hide() { bitmap = null; callbacks.forEach { it.surfaceDestroyed(this) } }
