@@ -621,9 +621,10 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
 
     /**
      * Resolves a contact in the zero-momentum frame. The overlap is removed first, then both
-     * momenta are boosted into that frame, their normal components are reflected and scaled by
-     * restitution, and the results are boosted back. With e = 1 the frame energy is kept. With e <
-     * 1 the energy drops, because each mass-shell energy is recomputed from the smaller momentum.
+     * momenta are boosted into that frame. If the pair approaches there, their normal components
+     * are reflected and scaled by restitution, and the results are boosted back. With e = 1 the
+     * frame energy is kept. With e < 1 the energy drops, because each mass-shell energy is
+     * recomputed from the smaller momentum.
      */
     private fun resolveSR(
         a: State, ma: Float, b: State, mb: Float,
@@ -670,6 +671,9 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // Transform both particles into that frame
         val (pAStar, _) = boost(a.px to a.py, EA, uX, uY)
         val (pBStar, _) = boost(b.px to b.py, EB, uX, uY)
+        // A pair that already separates, as it can while the correction's leftover overlap
+        // lasts, keeps its momenta.
+        if (pAStar.first * nx + pAStar.second * ny <= 0f) return
 
         // Reflect along normal in the common frame
         fun reflectNormal(e: Float, p: Pair<Float, Float>): Pair<Float, Float> {

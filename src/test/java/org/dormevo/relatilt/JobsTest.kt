@@ -51,6 +51,12 @@ class JobsTest {
         assertEquals(green, game.screen.frame().getPixel(gx.toInt(), gy.toInt()))
         game.touch(0)
         assertFalse(game.toggled[0])
+
+        // Still overlapping heavy 1 but already moving away from it: nothing is exchanged.
+        val (sx, sy) = game.heavies()[1]
+        game.place(sx, sy + game.read<FloatArray>("heavyR")[1] + game.read<Float>("ballR") - 3f, py = 100f)
+        Thread.sleep(100)
+        assertEquals(100f, game.ball.py, 0f); assertEquals(0f, game.read<FloatArray>("heavyPy")[1], 0f)
     }
 
     @Test fun safeObstaclesBounceAndAResetObstacleUnflipsEveryHeavy() {
