@@ -126,8 +126,8 @@ class AudioEngine(context: Context) {
     private fun audioLoop() {
         val sr = sampleRate
         while (running) {
-            java.util.Arrays.fill(bufL, 0f)
-            java.util.Arrays.fill(bufR, 0f)
+            bufL.fill(0f)
+            bufR.fill(0f)
 
             // Render SFX voices
             val it = voices.iterator()

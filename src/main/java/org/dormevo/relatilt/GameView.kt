@@ -15,6 +15,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.WindowManager
 import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.asin
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.max
@@ -146,7 +148,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             val y = bouncePosY / bounceAccum
             // Volume is the square root of the summed intensity, capped at 1. Intensity is |p| /
             // (2c), so |p| = 800 gives 0.5 and a volume of about 0.71.
-            val v = kotlin.math.sqrt(bounceAccum).coerceIn(0f, 1f)
+            val v = sqrt(bounceAccum).coerceIn(0f, 1f)
             audio.triggerBounce(x, y, v)
             bounceAccum = 0f
             bouncePosX = 0f
@@ -280,7 +282,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         fun clampTilt(v: Float): Float {
             val g = 9.81f
             val ratio = (v / g).coerceIn(-1f, 1f)
-            val deg = (kotlin.math.asin(ratio) * 57.29578f).coerceIn(-25f, 25f)
+            val deg = (asin(ratio) * 57.29578f).coerceIn(-25f, 25f)
             val dNorm = deg / 25f
             return dNorm * dNorm * dNorm * g
         }
@@ -461,7 +463,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         val p2 = px*px + py*py
         val mc = cPx * m
         val beta2 = if (mc > 0f) p2 / (mc * mc) else 0f
-        return kotlin.math.sqrt(1f + beta2)
+        return sqrt(1f + beta2)
     }
     // Velocity from momentum: v = c p / sqrt(p^2 + m^2 c^2)
     private fun velFromP(px: Float, py: Float, m: Float): Pair<Float, Float> {
@@ -602,7 +604,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
 
         if (dist < gap) {
             // Approach speed along normal (for SFX)
-            val relN = kotlin.math.abs((a.px - b.px) * nx + (a.py - b.py) * ny) / cPx
+            val relN = abs((a.px - b.px) * nx + (a.py - b.py) * ny) / cPx
             val contactX = 0.5f * (a.x + b.x)
             val contactY = 0.5f * (a.y + b.y)
             addBounce(contactX, contactY, relN)
@@ -841,7 +843,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             if (phase == Phase.FINALE) {
                 // The flash pulses with |sin(10 t)| and decays linearly to zero by the end of the
                 // finale. Its alpha is capped at 120.
-                val flash = (kotlin.math.abs(kotlin.math.sin(phaseT * 10.0)).toFloat()) * (1f - phaseT/finaleDur)
+                val flash = (abs(sin(phaseT * 10.0)).toFloat()) * (1f - phaseT/finaleDur)
                 val overlay = Paint().apply { color = Color.argb((80f * flash).toInt().coerceIn(0, 120), 255, 255, 255) }
                 c.drawRect(0f, 0f, widthPx.toFloat(), heightPx.toFloat(), overlay)
             }
