@@ -40,7 +40,7 @@ class AudioEngine(context: Context) {
     // --- Stable wash hum oscillator (prevents clicks) ---
     private var washPhases = FloatArray(0)
     private var maxEmitters = 0
-    private val twoPi = 6.2831855f
+    private val twoPi = (2 * Math.PI).toFloat()
 
     private val track: AudioTrack
     private val bufFrames: Int

@@ -476,7 +476,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     private fun energyFromP(px: Float, py: Float, m: Float): Float {
         val p2 = px*px + py*py
         val mc2 = c2 * m
-        return sqrt((mc2*mc2) + (cPx*cPx)*p2)
+        return sqrt((mc2*mc2) + c2*p2)
     }
 
     // Relativistic radius along a direction (uses directional γ from velocity)
@@ -661,8 +661,8 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         if (Et <= 0f) return
 
         // Boost velocity to the zero-momentum frame: u = P c^2 / E_total
-        var uX = cPx * cPx * PtX / Et
-        var uY = cPx * cPx * PtY / Et
+        var uX = c2 * PtX / Et
+        var uY = c2 * PtY / Et
         // Safety clamp
         val u2 = uX*uX + uY*uY
         if (u2 >= c2) {
