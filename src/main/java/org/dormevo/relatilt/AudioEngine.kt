@@ -124,7 +124,6 @@ class AudioEngine(context: Context) {
 
     // --- Core loop ---
     private fun audioLoop() {
-        val sr = sampleRate
         while (running) {
             bufL.fill(0f)
             bufR.fill(0f)
@@ -133,7 +132,7 @@ class AudioEngine(context: Context) {
             val it = voices.iterator()
             while (it.hasNext()) {
                 val v = it.next()
-                val stillAlive = v.render(bufL, bufR, bufFrames, sr)
+                val stillAlive = v.render(bufL, bufR, bufFrames, sampleRate)
                 // The CopyOnWriteArrayList iterator is a snapshot and cannot remove, so removal
                 // goes through the list. Voices added by other threads during this pass are
                 // rendered from the next buffer.
@@ -142,7 +141,7 @@ class AudioEngine(context: Context) {
 
             // Mix wash hum (only when enabled)
             if (washEnabled && emitters.isNotEmpty()) {
-                mixWash(bufL, bufR, bufFrames, sr)
+                mixWash(bufL, bufR, bufFrames, sampleRate)
             }
 
             // Normalize the buffer if its peak exceeds full scale, then clamp
@@ -222,12 +221,10 @@ class AudioEngine(context: Context) {
             val inc1 = twoPi * f1 / sr
             val inc2 = twoPi * f2 / sr
 
-            val level = ampBoosted
-
             var k = 0
             while (k < n) {
-                // Dividing by 3 keeps the sum of three sines within ±level.
-                val mix = ((sin(p0.toDouble()) + sin(p1.toDouble()) + sin(p2.toDouble())).toFloat()) * (level / 3f)
+                // Dividing by 3 keeps the sum of three sines within ±ampBoosted.
+                val mix = ((sin(p0.toDouble()) + sin(p1.toDouble()) + sin(p2.toDouble())).toFloat()) * (ampBoosted / 3f)
                 left[k] += mix * gl
                 right[k] += mix * gr
 
@@ -316,8 +313,7 @@ class AudioEngine(context: Context) {
             val a = (x / (attack / dur)).coerceIn(0f, 1f)
             // Linear rise over the attack fraction, then a linear fall. With 0.08 + 0.15, the peak
             // is at x ≈ 0.35.
-            val d = if (x < attack / dur) a else (1f - (x - attack / dur) / (release / dur)).coerceIn(0f, 1f)
-            return d
+            return if (x < attack / dur) a else (1f - (x - attack / dur) / (release / dur)).coerceIn(0f, 1f)
         }
         override fun sample(dt: Float): Float {
             // The centre frequency is jittered by ±3% on every sample.

@@ -333,9 +333,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
                 val small = getMainState()
                 for (o in obstacles) {
                     if (collideBallObstacle(small, 1f, ballR, o)) {
-                        val p = momentumMag(small.px, small.py)
-                        val intensity = p / (cPx * 2f)
-                        addBounce(small.x, small.y, intensity)
+                        addBounce(small.x, small.y, momentumMag(small.px, small.py) / (cPx * 2f))
                         if (o.type == ObsType.RESET) hitReset = true
                     }
                 }
@@ -357,8 +355,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
                     val s = getHeavyState(i)
                     for (o in obstacles) {
                         if (collideBallObstacle(s, heavyMass[i], heavyR[i], o)) {
-                            val p = momentumMag(s.px, s.py)
-                            addBounce(s.x, s.y, p / (cPx * 2f))
+                            addBounce(s.x, s.y, momentumMag(s.px, s.py) / (cPx * 2f))
                         }
                     }
                     setHeavyState(i, s)
@@ -468,7 +465,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     // Velocity from momentum: v = c p / sqrt(p^2 + m^2 c^2)
     private fun velFromP(px: Float, py: Float, m: Float): Pair<Float, Float> {
         val g = gammaFromP(px, py, m).coerceAtLeast(1f)
-        val denom = (m.coerceAtLeast(1e-6f)) * g
+        val denom = m.coerceAtLeast(1e-6f) * g
         return (px/denom) to (py/denom)
     }
 
@@ -720,7 +717,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // The softened k/r-style repulsion uses soft = 0.75 ballR, so nearby balls feel a bounded
         // force instead of a spike as distance goes to zero.
         val k = c2 * strength               // repulsive potential ~ k/r
-        val soft = (ballR * 0.75f)
+        val soft = ballR * 0.75f
 
         // Mutual repulsion on momenta
         for (i in 0 until n) {
@@ -804,7 +801,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             // Heavy balls (fade)
             val alphaBalls = (255f * fading).toInt().coerceIn(0, 255)
             for (i in 0 until heavyCount) {
-                val p = Paint((if (toggled[i]) paintHeavyOn else paintHeavyOff)).apply { alpha = alphaBalls }
+                val p = Paint(if (toggled[i]) paintHeavyOn else paintHeavyOff).apply { alpha = alphaBalls }
                 drawContractedBall(c, heavyX[i], heavyY[i], heavyR[i], heavyPx[i], heavyPy[i], heavyMass[i], p)
             }
 
@@ -843,7 +840,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             if (phase == Phase.FINALE) {
                 // The flash pulses with |sin(10 t)| and decays linearly to zero by the end of the
                 // finale. Its alpha is capped at 120.
-                val flash = (abs(sin(phaseT * 10.0)).toFloat()) * (1f - phaseT/finaleDur)
+                val flash = abs(sin(phaseT * 10.0)).toFloat() * (1f - phaseT/finaleDur)
                 val overlay = Paint().apply { color = Color.argb((80f * flash).toInt().coerceIn(0, 120), 255, 255, 255) }
                 c.drawRect(0f, 0f, widthPx.toFloat(), heightPx.toFloat(), overlay)
             }
