@@ -705,13 +705,13 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         if (n <= 1) return
         val xs = FloatArray(n); val ys = FloatArray(n)
         val pxs = FloatArray(n); val pys = FloatArray(n)
-        val ams = FloatArray(n); val rs = FloatArray(n)
+        val ms = FloatArray(n); val rs = FloatArray(n)
 
-        xs[0] = ballX; ys[0] = ballY; pxs[0] = ballPx; pys[0] = ballPy; ams[0] = 1f; rs[0] = ballR
+        xs[0] = ballX; ys[0] = ballY; pxs[0] = ballPx; pys[0] = ballPy; ms[0] = 1f; rs[0] = ballR
         for (i in 0 until heavyCount) {
             xs[i+1] = heavyX[i]; ys[i+1] = heavyY[i]
             pxs[i+1] = heavyPx[i]; pys[i+1] = heavyPy[i]
-            ams[i+1] = heavyMass[i]; rs[i+1] = heavyR[i]
+            ms[i+1] = heavyMass[i]; rs[i+1] = heavyR[i]
         }
 
         // The softened k/r-style repulsion uses soft = 0.75 ballR, so nearby balls feel a bounded
@@ -816,7 +816,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             val beta2 = (vmag*vmag / c2).coerceIn(0f, 0.999999f)
             val gamma = 1f / sqrt(1f - beta2)
             var flipped = 0
-            for (z in toggled) if (z) flipped++
+            for (on in toggled) if (on) flipped++
 
             // Level HUD or centered celebration titles
             when (phase) {
